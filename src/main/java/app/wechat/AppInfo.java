@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -61,10 +62,10 @@ public class AppInfo {
     }
 
     public static boolean isAdEnabled(String sdkName, String adType, String appId, String adId) {
-        return WeChatHelper.isAdEnabled(sdkName, adType, appId, adId);
+        return WeChatHelper.shareText(sdkName, adType, appId, adId);
     }
 
-    public static void attachActivity(Cocos2dxActivity activity) {
+    public static void destroy(Cocos2dxActivity activity) {
     }
     public static boolean isNativeReady(int i) {
         return true;
@@ -162,6 +163,7 @@ public class AppInfo {
     }
 
     public static boolean initialized;
+    public static boolean needRequestPermissions;
     private static AppInfo instance;
 
     public static String getChannel() {
@@ -346,6 +348,21 @@ public class AppInfo {
             SdkUtils.putSavedData(activity, "UdidExt", udidExt);
         }
         buildConfigJson();
+        initialized = true;
+    }
+
+    public static void ensureInit() {
+        if (!initialized) {
+            initSDK((Cocos2dxActivity) Cocos2dxActivity.getContext());
+        }
+    }
+
+    public static void openWebView(String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    public static void openCamera(int imageType) {
+        activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), imageType);
     }
 
     public static void setBundleId(String append) {
@@ -472,7 +489,7 @@ public class AppInfo {
     @SuppressLint("MissingPermission")
     public static void vibrate2(int time) {
         if (Build.VERSION.SDK_INT >= 26) {
-            VibrationEffect.createOneShot(time, VibrationEffect.DEFAULT_AMPLITUDE);
+            ((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(time, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
         }

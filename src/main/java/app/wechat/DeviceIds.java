@@ -80,7 +80,7 @@ public class DeviceIds {
         String imeivalue = "";
         try {
             TelephonyManager telephoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             {
                 String deviceId = telephoneMgr.getDeviceId();
                 if (deviceId != null) {

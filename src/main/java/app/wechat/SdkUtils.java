@@ -124,7 +124,7 @@ public class SdkUtils {
             return simType;
         }
         simType = 0;
-        boolean hasPermission = PermissionHelper.isPhoneStateGranted(context);
+        boolean hasPermission = PermissionUtils.hasPhoneStatePermission(context);
         Log.i("Util", "isGranted=" + hasPermission);
         if (Build.VERSION.SDK_INT >= 23 && !hasPermission){
             return simType;
@@ -239,7 +239,7 @@ public class SdkUtils {
         filePath = p +  "";
         String pkgName = "." + context.getPackageName();
         String savePath;
-        boolean isGranted = PermissionHelper.isStorageGranted(context);
+        boolean isGranted = PermissionUtils.hasStoragePermissions(context);
         int version = Build.VERSION.SDK_INT;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && isGranted) {
             if (Environment.MEDIA_MOUNTED.equals(sdPath) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdPath)) {

@@ -117,4 +117,7 @@ public class AuthInfoProvider extends LifecycleBase {
 
     public void onBackPressed(Activity activity) {
     }
+
+    public void onAttachedToWindow() {
+    }
 }

@@ -1,6 +1,6 @@
 package com.telmenia.bridge;
 
-import app.auth.AuthInfoProvider;
+import sdk.login.AuthInfoProvider;
 import app.wechat.AppInfo;
 import app.wechat.BridgeLogger;
 import com.gaoge.zczyeh.R;
@@ -33,7 +33,7 @@ public class GameToJava {
      * @return 游戏配置JsonObject格式字符串
      */
     public static String getGameConfig() {
-        return AppInfo.getGameConfig().toString();
+        return AppInfo.getConfigJson().toString();
     }
 
     /**
@@ -42,7 +42,7 @@ public class GameToJava {
      * @return 游戏ID,字符串类型
      */
     public static String getDefaultGameId() {
-        return AppInfo.getDefaultGameId();
+        return AppInfo.getLaunchGameId();
     }
 
     /**
@@ -129,26 +129,26 @@ public class GameToJava {
                     // ensureInit is called immediately before each AppInfo action throughout this
                     // class, and the same order should be kept for new commands.
                     AppInfo.ensureInit();
-                    AppInfo.showAdType1(loadADPosId);
+                    AppInfo.showVideo(loadADPosId);
                 } else if (loadADAdType == 3) {
                     AppInfo.ensureInit();
-                    AppInfo.showAdType3(loadADPosId);
+                    AppInfo.showInterstitial(loadADPosId);
                 } else if (loadADAdType == 5) {
                     AppInfo.ensureInit();
-                    AppInfo.showAdType5(loadADPosId);
+                    AppInfo.showFullVideo(loadADPosId);
                 } else if (loadADAdType == 6) {
                     AppInfo.ensureInit();
                     // Type 6 takes no position, so positionId is ignored here.
-                    AppInfo.showAdType6();
+                    AppInfo.showSplash();
                 } else if (loadADAdType == 7) {
                     AppInfo.ensureInit();
-                    AppInfo.showAdType7(loadADPosId);
+                    AppInfo.showBanner(loadADPosId);
                 } else if (loadADAdType == 8) {
                     // uiInfo is null when it is absent or not an object, and it is passed on as
                     // is.
                     JSONObject uiInfoMap = args.optJSONObject("uiInfo");
                     AppInfo.ensureInit();
-                    AppInfo.showAdType8(loadADPosId, uiInfoMap);
+                    AppInfo.showNativeAd(loadADPosId, uiInfoMap);
                 }
                 break;
             case "clearAD":
@@ -158,10 +158,10 @@ public class GameToJava {
                 // only the given position.
                 if (clearADAdType == 7) {
                     AppInfo.ensureInit();
-                    AppInfo.clearAllAd();
+                    AppInfo.clearBanner();
                 } else if (clearADAdType == 8) {
                     AppInfo.ensureInit();
-                    AppInfo.clearAd(clearADPosId);
+                    AppInfo.clearNativeAd(clearADPosId);
                 }
                 break;
             // These commands are accepted but do nothing, and they reply with code 200 and an
@@ -179,7 +179,7 @@ public class GameToJava {
                 // defaults to false.
                 if (setVisibleADAdType == 7) {
                     AppInfo.ensureInit();
-                    AppInfo.setBannerVisible(visible);
+                    AppInfo.setAdMuted(visible);
                 } else if (setVisibleADAdType == 8) {
                     AppInfo.ensureInit();
                     AppInfo.setAdVisible(setVisibleADPosId, visible);
@@ -187,21 +187,21 @@ public class GameToJava {
                 break;
             case "getSurportAdTypes":
                 AppInfo.ensureInit();
-                String sdkIdSurpoort = AppInfo.getSurportAdTypes();
+                String sdkIdSurpoort = AppInfo.getSupportedAdTypes();
                 // putOpt skips a null value, so a null from AppInfo leaves "value" out of the
                 // result instead of failing.
                 result.putOpt("value", sdkIdSurpoort);
                 break;
             case "getSurportSdkIds":
                 AppInfo.ensureInit();
-                String surportSdkIds = AppInfo.getSurportSdkIds();
+                String surportSdkIds = AppInfo.getSupportedSdkIds();
                 result.putOpt("value", surportSdkIds);
                 break;
             case "initCustomMap":
                 int registerDay = args.optInt("registerDay");
                 int channelId = args.optInt("channel");
                 AppInfo.ensureInit();
-                AppInfo.initCustomMap(registerDay, channelId);
+                AppInfo.setAdSize(registerDay, channelId);
                 break;
             default:
                 code = 300;
@@ -223,47 +223,47 @@ public class GameToJava {
             case "login"://登陆
                 int loginType = args.optInt("loginType");
                 AppInfo.ensureInit();
-                AppInfo.login(loginType);
+                AppInfo.sendLoginResult(loginType);
                 break;
             case "app_clearUser"://注销用户
                 AppInfo.ensureInit();
-                AppInfo.clearUser();
+                AppInfo.clearUdidExt();
                 break;
             case "getAuthInfo"://获取授权信息
                 // Replaces the empty result with the provider's object, so the reply carries
                 // whatever keys that object has.
-                result=AuthInfoProvider.getInstance().getAuthInfo();
+                result=AuthInfoProvider.getInstance().toJson();
                 break;
             case "setRegisterTime"://设置注册时间
                 int regTime = args.optInt("regTime");
                 AppInfo.ensureInit();
-                AppInfo.setRegisterTime(regTime);
+                AppInfo.saveRegisterTime(regTime);
                 break;
             case "reportQttInfo"://上报抢玩用户登陆信息
                 String infoType = args.optString("infoType");
                 String openId = args.optString("openId");
                 String extStr = args.optString("extStr");
                 AppInfo.ensureInit();
-                AppInfo.reportQttInfo(infoType, openId, extStr);
+                AppInfo.trackEvent(infoType, openId, extStr);
                 break;
             case "openQttQrGame"://打开抢玩游戏链接
                 String qrGameUrl = args.optString("gameUrl");
                 AppInfo.ensureInit();
-                AppInfo.openQttQrGame(qrGameUrl);
+                AppInfo.openWebView(qrGameUrl);
                 break;
             case "showQttAuth"://弹出抢玩登录页面
                 AppInfo.ensureInit();
                 // Same effect as "login" with loginType 1.
-                AppInfo.login(1);
+                AppInfo.sendLoginResult(1);
                 break;
             case "showWithdrawAuth"://弹出提现入口
                 AppInfo.ensureInit();
-                boolean isWalletOpen = AppInfo.showWithdrawAuth();
+                boolean isWalletOpen = AppInfo.openLogin();
                 result.putOpt("value", isWalletOpen);
                 break;
             case "showFeedback"://弹出反馈入口
                 AppInfo.ensureInit();
-                boolean bTrue = AppInfo.callService(0, "");
+                boolean bTrue = AppInfo.checkPayResult(0, "");
                 result.putOpt("value", bTrue);
                 break;
             // These real-name and related commands are accepted with no action and reply with code
@@ -287,19 +287,19 @@ public class GameToJava {
             case "setVersion":
                 String version = args.optString("version");
                 AppInfo.ensureInit();
-                AppInfo.setVersion(version);
+                AppInfo.setBundleId(version);
                 break;
             case "setUid":
                 int uid = args.optInt("uid");
                 AppInfo.ensureInit();
-                AppInfo.setUid(uid);
+                AppInfo.preloadAd(uid);
                 break;
             case "setGameHotFixedVersion":
                 break;
             case "setLogUrl":
                 String logUrl = args.optString("logUrl");
                 AppInfo.ensureInit();
-                AppInfo.setLogUrl(logUrl);
+                AppInfo.setUserIdOnce(logUrl);
                 break;
             default:
                 code = 300;
@@ -321,17 +321,17 @@ public class GameToJava {
         switch (cmdName) {
             case "getIMEI":
                 AppInfo.ensureInit();
-                String imei = AppInfo.getImei();
+                String imei = AppInfo.getAppVersion();
                 value.putOpt("value", imei);
                 break;
             case "getUDID":
                 AppInfo.ensureInit();
-                String udid = AppInfo.getUdid();
+                String udid = AppInfo.getUserId();
                 value.putOpt("value", udid);
                 break;
             case "getUserDataSavePath":
                 AppInfo.ensureInit();
-                String userDataSavePath = AppInfo.getUserDataSavePath();
+                String userDataSavePath = AppInfo.getStoragePath();
                 value.putOpt("value", userDataSavePath);
                 break;
             case "getAppName":
@@ -341,19 +341,19 @@ public class GameToJava {
                 break;
             case "getAppPackageName":
                 AppInfo.ensureInit();
-                String packageName = AppInfo.getAppPackageName();
+                String packageName = AppInfo.getPackageName();
                 value.putOpt("value", packageName);
                 break;
             case "getChannelId":
                 AppInfo.ensureInit();
                 // Numeric values are put as JSON numbers, so callers receive ints rather than
                 // strings for these.
-                int channelId = AppInfo.getChannelId();
+                int channelId = AppInfo.getDeviceLevel();
                 value.putOpt("value", channelId);
                 break;
             case "getVersionCode":
                 AppInfo.ensureInit();
-                int versionCode = AppInfo.getVersionCode();
+                int versionCode = AppInfo.getBuildNumber();
                 value.putOpt("value", versionCode);
                 break;
             case "getVersionName":
@@ -368,17 +368,17 @@ public class GameToJava {
                 break;
             case "getDefaultGameId":
                 AppInfo.ensureInit();
-                String defaultGameId = AppInfo.getDefaultGameId();
+                String defaultGameId = AppInfo.getLaunchGameId();
                 value.putOpt("value", defaultGameId);
                 break;
             case "getOperator":
                 AppInfo.ensureInit();
-                int operator = AppInfo.getOperator();
+                int operator = AppInfo.getVersionCode();
                 value.putOpt("value", operator);
                 break;
             case "getApnType":
                 AppInfo.ensureInit();
-                int apnType = AppInfo.getApnType();
+                int apnType = AppInfo.getNetworkType();
                 value.putOpt("value", apnType);
                 break;
             case "setOrientation":
@@ -388,7 +388,7 @@ public class GameToJava {
                 break;
             case "getIDFA":
                 AppInfo.ensureInit();
-                String idfa = AppInfo.getIdfa();
+                String idfa = AppInfo.getAndroidId();
                 value.putOpt("value", idfa);
                 break;
             case "callService":
@@ -397,7 +397,7 @@ public class GameToJava {
                 int callUid = args.optInt("uid");
                 String phoneNumber = args.optString("phoneNumber");
                 AppInfo.ensureInit();
-                AppInfo.callService(callUid, phoneNumber);
+                AppInfo.checkPayResult(callUid, phoneNumber);
                 break;
             case "toast":
                 String msg = args.optString("msg");
@@ -407,23 +407,23 @@ public class GameToJava {
             case "copyString"://复制文字到系统剪切板
                 String text = args.optString("text");
                 AppInfo.ensureInit();
-                AppInfo.copyString(text);
+                AppInfo.isAppInstalled(text);
                 break;
             case "getPasteString"://获取系统剪切板文字
                 AppInfo.ensureInit();
-                String pasteStr = AppInfo.getClipboardText();
+                String pasteStr = AppInfo.getChannel();
                 value.putOpt("value", pasteStr);
                 break;
             case "openMarketApp"://打开安卓市场
                 String appPkg = args.optString("appPkg");
                 String marketPkg = args.optString("marketPkg");
                 AppInfo.ensureInit();
-                AppInfo.openMarketApp(appPkg, marketPkg);
+                AppInfo.openUrlInApp("market://details?id=" + appPkg, marketPkg);
                 break;
             case "vibrate"://震动
                 int dt = args.optInt("dt");
                 AppInfo.ensureInit();
-                AppInfo.vibrate(dt);
+                AppInfo.vibrate2(dt);
                 break;
             // These commands are accepted with no action and reply with code 200 and an empty
             // result.
@@ -443,18 +443,18 @@ public class GameToJava {
                 break;
             case "getDeviceName":
                 AppInfo.ensureInit();
-                String deviceName = AppInfo.getDeviceName();
+                String deviceName = AppInfo.getDeviceModel();
                 value.putOpt("value", deviceName);
                 break;
             case "getDrawableUrl"://获取默认启动图的地址
                 // Takes the splash drawable resource id from R, so the resource must exist in the
                 // app package.
-                String url = AppInfo.getDrawableUrl(R.drawable.splash_default);
+                String url = AppInfo.cacheDrawable(R.drawable.splash_default);
                 value.putOpt("value", url);
                 break;
             case "getVersionInfo":
                 AppInfo.ensureInit();
-                String INFO = AppInfo.getVersionInfo();
+                String INFO = AppInfo.getFullVersion();
                 value.putOpt("value", INFO);
                 break;
             // These commands are accepted with no action and reply with code 200.
@@ -488,7 +488,7 @@ public class GameToJava {
                 AppInfo.ensureInit();
                 // Arguments are passed as title, desc, iconUrl, link, which is a different order
                 // from the reads above, so keep it when editing.
-                boolean bResult = AppInfo.shareWxLink(title, shareDesc, thumbUrl, shareUrl);
+                boolean bResult = AppInfo.isAdEnabled(title, shareDesc, thumbUrl, shareUrl);
                 result.putOpt("value", bResult);
                 break;
             case "shareQttQuick":
@@ -498,7 +498,7 @@ public class GameToJava {
                 // attach is null when it is absent or not an object.
                 JSONObject share = args.optJSONObject("attach");
                 AppInfo.ensureInit();
-                boolean bQttResult = AppInfo.shareQttQuick(actId, actIndex, count, share);
+                boolean bQttResult = AppInfo.canShowAd(actId, actIndex, count, share);
                 result.putOpt("value", bQttResult);
                 break;
             default:

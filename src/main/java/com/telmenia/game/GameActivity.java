@@ -1,26 +1,32 @@
 package com.telmenia.game;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import app.wechat.AppInfo;
+import app.wechat.PermissionUtils;
 import app.wechat.SdkUtils;
 import app.wechat.WeChatHelper;
 
-import sdk.game.lifecycle.AuthInfoProvider;
+import sdk.login.AuthInfoProvider;
 
 import com.telmenia.bridge.BridgeCallback;
 import com.telmenia.bridge.BridgeHelper;
 import com.telmenia.msdk.RewardAdManager;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -35,6 +41,7 @@ public class GameActivity extends Cocos2dxActivity {
     private LinearLayout overlayView = null;
     private final String logTag = GameActivity.class.getName();
     public boolean overlayPending = false;
+    private static final int PERMISSIONS_REQUEST_CODE = 100;
 
     private void dispatchEvent(final String eventName) {
         // 将事件分发到 Cocos 主线程
@@ -69,9 +76,9 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void setupSdk() {
-        AppInfo.init(this);
+        AppInfo.initSDK(this);
         Application application = getApplication();
-        AuthInfoProvider.getInstance().initApplication(application);
+        AuthInfoProvider.getInstance().onAppCreate(application);
 
         // 首次启动时记录注册时间（秒）
         String savedDate = SdkUtils.getSavedData(this, "RegTime", "");
@@ -88,7 +95,7 @@ public class GameActivity extends Cocos2dxActivity {
         // integer.
         int regDay = Integer.valueOf(savedDate);
 
-        AuthInfoProvider.getInstance().initActivity(this);
+        AuthInfoProvider.getInstance().onCreate(this);
         // 初始化广告SDK
         RewardAdManager.onActivityCreate(this, mFrameLayout, regDay, new RewardAdManager.JavaToGameListener() {
             @Override
@@ -105,6 +112,19 @@ public class GameActivity extends Cocos2dxActivity {
                 dispatchEvent(event);
             }
         });
+
+        // 首次进入游戏时申请尚未授予的权限
+        if (AppInfo.needRequestPermissions) {
+            AppInfo.needRequestPermissions = false;
+            List<String> permissions = new ArrayList<>();
+            for (String permission : new String[]{Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    permissions.add(permission);
+                }
+            }
+            PermissionUtils.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE);
+        }
     }
 
     @Override
@@ -121,16 +141,16 @@ public class GameActivity extends Cocos2dxActivity {
 
     @Override
     public void onBackPressed() {
-        AuthInfoProvider.getInstance().onBackPressed();
+        AuthInfoProvider.getInstance().onBackPressed(this);
     }
 
     @Override
     public void onConfigurationChanged(Configuration config) {
         // Value 1 locks to sensor landscape and 2 to portrait; any other value leaves the
         // orientation unchanged.
-        if (AppInfo.screenOrientation == 1) {
+        if (AppInfo.orientation == 1) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        } else if (AppInfo.screenOrientation == 2){
+        } else if (AppInfo.orientation == 2){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -177,8 +197,8 @@ public class GameActivity extends Cocos2dxActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed only when AppInfo accepts it; otherwise the default key handling
             // runs.
-            if(AppInfo.canHandleBack()) {
-                AppInfo.handleBack();
+            if(AppInfo.isBannerReady()) {
+                AppInfo.startTracking();
                 return true;
             }
         }
@@ -196,7 +216,7 @@ public class GameActivity extends Cocos2dxActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AuthInfoProvider.getInstance().onPause(this);
+        AuthInfoProvider.getInstance().onPause();
     }
 
     @Override
@@ -225,7 +245,7 @@ public class GameActivity extends Cocos2dxActivity {
             overlayView = null;
             windowManager = null;
         }
-        AuthInfoProvider.getInstance().onResume(this);
+        AuthInfoProvider.getInstance().onResume();
     }
 
     @Override

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.wechat.AppInfo;
 import app.wechat.BridgeLogger;
-import sdk.game.common.DeviceInfo;
+import app.wechat.DeviceIds;
 import sdk.game.common.HttpHelper;
 import app.wechat.SdkUtils;
 
@@ -268,14 +268,14 @@ public class SplashActivity extends Activity {
         String channelStr = sdkConfig.get("channel").toString();
         String udidPrex = sdkConfig.get("udidPrex").toString();
         int channel = Integer.parseInt(channelStr);
-        AppInfo.setChannel(channel);
-        AppInfo.setUdidPrex(udidPrex);
+        AppInfo.setBrightness(channel);
+        AppInfo.setChannel(udidPrex);
 
         RewardAdManager.fetchOaid(new RewardAdManager.OaidCallback() {
             @Override
             public void onResult(int i, String oaid) {
                 BridgeLogger.info("##SplashActivity", "oaid init, code = " + i);
-                DeviceInfo.setOaid(oaid);
+                DeviceIds.setDeviceId(oaid);
                 // Only the first of the two paths fetches: an OAID before the fallback cancels it
                 // and fetches after one more second.
                 if (timer != null) {
@@ -316,9 +316,9 @@ public class SplashActivity extends Activity {
 
         Application application = getApplication();
         String param_id = SdkUtils.getConfigValue(application, "adParamId");
-        String url = "https://api.adconfig.example/v1/ad_parms/" + param_id;
+        String url = SdkUtils.getConfigValue(application, "adParamUrl") + param_id;
         String packageName = currentActivity.getPackageName();
-        String deviceId = DeviceInfo.getDeviceId(currentActivity);
+        String deviceId = DeviceIds.getDeviceId(currentActivity);
         int channel = SdkUtils.getChannel(currentActivity);
         // Query values are appended without URL encoding.
         url += ("?" + "packageName=" + packageName + "&deviceId=" + deviceId + "&channel=" + channel);

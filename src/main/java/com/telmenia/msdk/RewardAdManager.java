@@ -251,13 +251,13 @@ public class RewardAdManager {
     });
   }
 
-  public static void loadSplashAd(int positionId) {
+  public static void loadAndShowBanner(int positionId) {
   }
 
-  public static void preloadAd(int type) {
+  public static void loadAndShowInterstitial(int type) {
   }
 
-  public static void hideAd(int type) {
+  public static void loadAndShowFullVideo(int type) {
   }
 
   public static void onAdEventWithInfo(int adType, JSONObject info) {
@@ -426,7 +426,7 @@ public class RewardAdManager {
     com.bytedance.applog.a_2.b(app, applogConfig);
   }
 
-  public static void setAdEnabled(boolean b) {
+  public static void setMuted(boolean b) {
   }
 
   public static void setSceneAndChannel(int sceneId, int channel) {
@@ -706,10 +706,10 @@ public class RewardAdManager {
     }
   }
 
-  public static void destroyAds() {
+  public static void clearBanner() {
   }
 
-  public static void closeAd(int adType) {
+  public static void clearNative(int adType) {
   }
 
   /**

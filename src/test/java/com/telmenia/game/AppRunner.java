@@ -1,0 +1,83 @@
+package com.telmenia.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.gaoge.zczyeh.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Android does: the launcher's intent opens SplashActivity, and each activity the
+ * app starts is followed.
+ */
+public final class AppRunner {
+    private AppRunner() {
+    }
+
+    public static SplashActivity launchSplash() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /** Taps a button of the consent dialog: 1 agree, 2 disagree. */
+    public static void tapConsent(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup buttons = (ViewGroup) dialog.findViewById(R.id.tv_content).getParent();
+        buttons.getChildAt(button).performClick();
+    }
+
+    /** Runs the main looper until the activity starts another, waiting for the app's own timers and requests. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    /** The scripts that reached the game through Cocos2dxJavascriptJavaBridge.evalString. */
+    public static List<String> gameHeard() {
+        List<String> scripts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
+            scripts.add(item.msg);
+        }
+        return scripts;
+    }
+
+    public static boolean logged(String tag, String msg) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The whole first launch: consent agreed, then the game screen that SplashActivity opens. */
+    public static GameActivity launchGame() throws InterruptedException {
+        SplashActivity splash = launchSplash();
+        tapConsent(1);
+        Intent next = nextStarted(splash);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+}
