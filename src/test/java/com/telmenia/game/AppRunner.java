@@ -10,10 +10,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.gaoge.zczyeh.R;
+import com.telmenia.bridge.GameToJava;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +54,12 @@ public final class AppRunner {
             Thread.sleep(50);
         }
         throw new AssertionError("no activity started");
+    }
+
+    /** Runs a command of the game's script through GameToJava.doCommand and parses the reply. */
+    public static JSONObject command(String module, String cmd, JSONObject args) throws JSONException {
+        JSONObject json = new JSONObject().put("module", module).put("sdkName", "test").put("cmd", cmd).put("args", args);
+        return new JSONObject(GameToJava.doCommand(json.toString()));
     }
 
     /** The scripts that reached the game through Cocos2dxJavascriptJavaBridge.evalString. */
