@@ -71,6 +71,25 @@ public final class AppRunner {
         return scripts;
     }
 
+    /** The events the game heard, parsed back from the scripts. */
+    public static List<JSONObject> heard() throws JSONException {
+        List<JSONObject> events = new ArrayList<>();
+        for (String script : gameHeard()) {
+            String literal = script.substring("G.MiddleMgr.handleEventJson('".length(), script.length() - 2);
+            events.add(new JSONObject(literal.replaceAll("\\\\(.)", "$1")));
+        }
+        return events;
+    }
+
+    /** The event keys the game heard, in order. */
+    public static List<String> heardKeys() throws JSONException {
+        List<String> keys = new ArrayList<>();
+        for (JSONObject event : heard()) {
+            keys.add(event.optString("eventKey"));
+        }
+        return keys;
+    }
+
     public static boolean logged(String tag, String msg) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(msg)) {
