@@ -3,8 +3,8 @@ package com.telmenia.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -31,7 +31,8 @@ public final class AppRunner {
     }
 
     public static SplashActivity launchSplash() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }
@@ -43,12 +44,18 @@ public final class AppRunner {
         buttons.getChildAt(button).performClick();
     }
 
-    /** Runs the main looper until the activity starts another, waiting for the app's own timers and requests. */
+    /**
+     * Runs the main looper until the activity hands over: it starts another and finishes, both of
+     * which the app may do from its own timer and request threads.
+     */
     public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent next = null;
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (next == null) {
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            if (next != null && activity.isFinishing()) {
                 return next;
             }
             Thread.sleep(50);

@@ -32,7 +32,6 @@ public class LaunchTest {
         AppRunner.tapConsent(1);
         Intent next = AppRunner.nextStarted(splash);
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
 
         Robolectric.buildActivity(GameActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
