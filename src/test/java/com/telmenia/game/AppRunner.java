@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import app.wechat.SdkUtils;
+
 import com.gaoge.zczyeh.R;
 import com.telmenia.bridge.GameToJava;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +36,12 @@ public final class AppRunner {
     public static SplashActivity launchSplash() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();
+        // Tests reach no outside address: unless a test set its own server, the ad parameters are
+        // asked of a closed port of this machine, and the request fails at once.
+        Map<String, Object> config = SdkUtils.loadConfig(app);
+        if ("https://api.adconfig.example/v1/ad_parms/".equals(config.get("adParamUrl"))) {
+            config.put("adParamUrl", "http://127.0.0.1:9/");
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }

@@ -29,10 +29,12 @@ public class LaunchTest {
     public void launchesThroughConsentIntoTheGame() throws Exception {
         ShadowLog.stream = System.out;
         SplashActivity splash = AppRunner.launchSplash();
+        System.out.println("== consent dialog shown: tapping agree");
         AppRunner.tapConsent(1);
         Intent next = AppRunner.nextStarted(splash);
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
 
+        System.out.println("== SplashActivity started " + next.getComponent().getClassName());
         Robolectric.buildActivity(GameActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppInfo.initialized);
