@@ -2,7 +2,6 @@ package com.telmenia.bridge;
 
 import static com.telmenia.game.AppRunner.command;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

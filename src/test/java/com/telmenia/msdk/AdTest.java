@@ -3,7 +3,6 @@ package com.telmenia.msdk;
 import static com.telmenia.game.AppRunner.command;
 import static com.telmenia.game.AppRunner.heardKeys;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,18 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
-    private static final JSONObject VIDEO = new JSONObject();
-
-    static {
-        try {
-            VIDEO.put("positionId", 4).put("adType", 1);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void tapVideo() throws Exception {
-        assertEquals(200, command("ad", "loadAndShowAD", VIDEO).getInt("code"));
+        assertEquals(200, command("ad", "loadAndShowAD", new JSONObject().put("positionId", 4).put("adType", 1)).getInt("code"));
     }
 
     private static void idle() {
