@@ -89,7 +89,9 @@ public class AdTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         // the load in flight is not delivered within 3 seconds
         tapVideo();
-        Thread.sleep(3300);
+        for (int i = 0; i < 120 && heardKeys().size() < 13; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("ad_error", heardKeys().get(12));
         assertEquals("Video LoadFail(Time out)", AppRunner.heard().get(12).getString("errorMsg"));
         idle();
