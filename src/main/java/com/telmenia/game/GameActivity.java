@@ -4,10 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -117,11 +115,12 @@ public class GameActivity extends Cocos2dxActivity {
         if (AppInfo.needRequestPermissions) {
             AppInfo.needRequestPermissions = false;
             List<String> permissions = new ArrayList<>();
-            for (String permission : new String[]{Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
-                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                    permissions.add(permission);
-                }
+            if (!PermissionUtils.hasPhoneStatePermission(this)) {
+                permissions.add(Manifest.permission.READ_PHONE_STATE);
+            }
+            if (!PermissionUtils.hasStoragePermissions(this)) {
+                permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             PermissionUtils.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE);
         }
