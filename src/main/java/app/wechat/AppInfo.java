@@ -105,7 +105,7 @@ public class AppInfo {
         return Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + SdkUtils.getScreenResolution(activity) + "|" + SdkUtils.getSignatureHash(activity);
     }
     public static boolean openUrlInApp(String urlStr, String packageName) {
-        if (!hasInstalledPackage(packageName) || urlStr == null) {
+        if ((packageName != null && !hasInstalledPackage(packageName)) || urlStr == null) {
             return false;
         }
         Uri uri = Uri.parse(urlStr);
@@ -407,11 +407,12 @@ public class AppInfo {
         File file = new File(imagePath);
         if (file.exists())
             return imagePath;
+        FileOutputStream out = null;
         try {
             // 在手机上创建一个文件
             file.createNewFile();
             // 写入数据
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             BitmapDrawable bitmapDrawable = (BitmapDrawable) activity.getResources().getDrawable(resId);
             bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -419,6 +420,11 @@ public class AppInfo {
             return imagePath;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            file.delete();
         }
         return "";
     }

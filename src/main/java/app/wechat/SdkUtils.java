@@ -59,17 +59,14 @@ public class SdkUtils {
         return true;
     }
     /**
-     * Sets the cache to "" before the permission check, so a denied first call caches the empty
-     * string and later calls return "" even after the permission is granted.
+     * A denied call returns "" without caching it, so the id is read once the permission is granted.
      */
     public static String getAndroidId(Context context) {
         if (androidId != null) {
             return androidId;
-        } else {
-            androidId = "";
         }
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return androidId;
+            return "";
         }
         androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId;
@@ -107,7 +104,8 @@ public class SdkUtils {
             return deviceId;
         }
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return deviceId;
+            deviceId = null;
+            return "";
         }
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Falls back to ANDROID_ID when the telephony id is null, so the result may equal
@@ -116,8 +114,8 @@ public class SdkUtils {
         return deviceId;
     }
     /**
-     * Result codes: 0 unknown, 1, 2 or 3 for the operator groups matched below. The first result,
-     * including 0 after a denied permission, is cached for the process.
+     * Result codes: 0 unknown, 1, 2 or 3 for the operator groups matched below. The first result
+     * read with the permission is cached for the process; a denied call gives 0 uncached.
      */
     public static int getSimType(Activity context) {
         if (simType != -1){
@@ -127,7 +125,8 @@ public class SdkUtils {
         boolean hasPermission = PermissionUtils.hasPhoneStatePermission(context);
         Log.i("Util", "isGranted=" + hasPermission);
         if (Build.VERSION.SDK_INT >= 23 && !hasPermission){
-            return simType;
+            simType = -1;
+            return 0;
         }
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = tm.getSimOperator();
@@ -416,10 +415,13 @@ public class SdkUtils {
         return true;
     }
     /**
-     * Rewrites the whole JSON file on every put. If nothing was loaded before, a new object
-     * replaces the file contents and keys not loaded yet are lost.
+     * Rewrites the whole JSON file on every put. If nothing was loaded before, the file is loaded
+     * first, so the keys already saved are kept.
      */
     public static void putSavedData(Context context, String key, String value) {
+        if (savedData == null) {
+            getSavedData(context, key, "");
+        }
         if (savedData == null) {
             savedData = new JSONObject();
         }

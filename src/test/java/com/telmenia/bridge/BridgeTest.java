@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import app.wechat.AppInfo;
 import app.wechat.DeviceIds;
 
 import com.telmenia.game.AppRunner;
@@ -110,6 +111,8 @@ public class BridgeTest {
         Intent view = shadowOf(game).getNextStartedActivity();
         assertEquals("market://details?id=com.gaoge.zczyeh", view.getDataString());
         assertEquals("com.market.app", view.getPackage());
+        AppInfo.openUrlInApp("https://gaoge.example/", null);
+        assertEquals("https://gaoge.example/", shadowOf(game).getNextStartedActivity().getDataString());
 
         command("device", "camera", new JSONObject().put("imageType", 7));
         ShadowActivity.IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
