@@ -226,7 +226,7 @@ public class SplashActivity extends Activity {
         try {
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // If the manifest has no metaData or no APP_MODEL, the exception is caught and
-            // appModel stays null, which later equality checks rely on being set.
+            // appModel stays null, which the later equality checks allow for.
             appModel = appInfo.metaData.getString("APP_MODEL");
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,8 +253,13 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 // Clearing timer here tells the OAID callback that the fallback already fired, so
-                // it does not fetch a second time.
-                timer = null;
+                // it does not fetch a second time; a callback that came first has cleared it.
+                synchronized (SplashActivity.this) {
+                    if (timer == null) {
+                        return;
+                    }
+                    timer = null;
+                }
                 fetchAdParams();
             }
         }, 3500);
@@ -278,16 +283,18 @@ public class SplashActivity extends Activity {
                 DeviceIds.setDeviceId(oaid);
                 // Only the first of the two paths fetches: an OAID before the fallback cancels it
                 // and fetches after one more second.
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                    Timer timeAux = new Timer();
-                    timeAux.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            fetchAdParams();
-                        }
-                    }, 1000);
+                synchronized (SplashActivity.this) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                        Timer timeAux = new Timer();
+                        timeAux.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                fetchAdParams();
+                            }
+                        }, 1000);
+                    }
                 }
             }
         });
@@ -307,7 +314,7 @@ public class SplashActivity extends Activity {
         String appModelPref = SdkUtils.getPreference(currentActivity, "k_app_model", "");
         // A stored game mode wins before the network is used, so once the server returns params
         // the app stays in game mode.
-        if (appModelPref.equals("game") || appModel.equals("game")) {
+        if (appModelPref.equals("game") || "game".equals(appModel)) {
             AppInfo.appModel = "game";
             RewardAdManager.setAdConfig("game", adParams);
             enterMainActivity();

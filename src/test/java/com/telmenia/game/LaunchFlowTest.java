@@ -147,6 +147,15 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void aManifestWithoutTheAppModelStillEntersTheGame() throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.remove("APP_MODEL");
+        SplashActivity splash = AppRunner.launchSplash();
+        AppRunner.tapConsent(1);
+        assertEquals(GameActivity.class.getName(), AppRunner.nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
     public void permissionsAreAskedOnTheFirstEntryOnly() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         GameActivity game = AppRunner.launchGame();
