@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ByteDance ad SDK's ad loader. A request with an empty code id fails; any other
- * delivers an ad, through the main looper.
+ * delivers an ad, through the main looper, and then, in a later task, tells that its video is cached.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -58,10 +58,15 @@ public class TTAdNative {
                     listener.onError(ERROR_NO_CODE_ID, "code id is empty");
                     return;
                 }
-                TTRewardVideoAd ad = new TTRewardVideoAd(slot.getCodeId());
+                final TTRewardVideoAd ad = new TTRewardVideoAd(slot.getCodeId());
                 listener.onRewardVideoAdLoad(ad);
-                listener.onRewardVideoCached();
-                listener.onRewardVideoCached(ad);
+                TTAdSdk.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onRewardVideoCached();
+                        listener.onRewardVideoCached(ad);
+                    }
+                });
             }
         });
     }

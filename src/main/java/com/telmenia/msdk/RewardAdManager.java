@@ -495,6 +495,10 @@ public class RewardAdManager {
       reportEventDetailed(2005, adPosition, 1,
           "Video LoadFail("+code+")", null);
       adLoadState = -1;//0未加载 1加载中 2加载完毕-1加载失败
+      if (loadTimer != null) {
+        loadTimer.cancel();
+        loadTimer = null;
+      }
 
     }
 
@@ -615,7 +619,7 @@ public class RewardAdManager {
    * Nothing is sent until reportUrl is set. The sequence number grows with every sent report,
    * starting at 10001.
    */
-  private static void reportEventDetailed(int eventId, int posId, int adType, String error,
+  private static synchronized void reportEventDetailed(int eventId, int posId, int adType, String error,
       JSONObject addInfo) {
     if (reportUrl == null || reportUrl.isEmpty()) {
       return;
@@ -689,8 +693,10 @@ public class RewardAdManager {
 
   private static void showRewardVideo(TTRewardVideoAd ad) {
     // The state is reset before showing, so a tap while the video is up starts a new request
-    // instead of reusing the ad being played.
+    // instead of reusing the ad being played, and a cache callback still to come does not show it
+    // again.
     adLoadState = 0;
+    pendingShow = false;
     ad.setRewardAdInteractionListener(interactionListener);
     ad.showRewardVideoAd(currentActivity);
   }

@@ -96,6 +96,15 @@ public class AdTest {
         assertEquals("Video LoadFail(Time out)", AppRunner.heard().get(12).getString("errorMsg"));
         idle();
         assertEquals("the late ad is not played", 13, heardKeys().size());
+
+        // a tap after the load, before the video is cached, plays it once
+        tapVideo();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        tapVideo();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        tapVideo();
+        idle();
+        assertEquals(21, heardKeys().size());
     }
 
     @Test
