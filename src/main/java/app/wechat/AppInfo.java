@@ -32,8 +32,8 @@ public class AppInfo {
 
     private Tracker tracker;
     private static Cocos2dxActivity activity;
-    public static void setAdSize(int width, int height) {
-        RewardAdManager.setSceneAndChannel(width, height);
+    public static void setAdSize(int registerDay, int channel) {
+        RewardAdManager.setSceneAndChannel(registerDay, channel);
     }
     public static boolean clearBanner() {
         Log.i("JNI", "ad_clearBanner");
@@ -42,9 +42,9 @@ public class AppInfo {
     }
     private static String channel;
     private static JSONObject configJson;
-    public static boolean clearNativeAd(int i) {
+    public static boolean clearNativeAd(int positionId) {
         Log.i("JNI", "ad_clearNative");
-        RewardAdManager.clearNative(i);
+        RewardAdManager.clearNative(positionId);
         return true;
     }
     public static boolean isAdTypeSupported(String adType) {
@@ -54,15 +54,15 @@ public class AppInfo {
         Log.i("JNI", "ad_getSupportAdTypes");
         return RewardAdManager.getAdTypeList();
     }
-    public static void setAdVisible(int id, boolean visible) {
-        RewardAdManager.setAdVisible(id, visible);
+    public static void setAdVisible(int positionId, boolean visible) {
+        RewardAdManager.setAdVisible(positionId, visible);
     }
     public static String getStoragePath() {
         return SdkUtils.getSavePath(activity);
     }
 
-    public static boolean isAdEnabled(String sdkName, String adType, String appId, String adId) {
-        return WeChatHelper.shareText(sdkName, adType, appId, adId);
+    public static boolean isAdEnabled(String title, String desc, String iconUrl, String link) {
+        return WeChatHelper.shareText(title, desc, iconUrl, link);
     }
 
     public static void destroy(Cocos2dxActivity activity) {
@@ -70,11 +70,11 @@ public class AppInfo {
     public static boolean isNativeReady(int i) {
         return true;
     }
-    public static void setUserIdOnce(String uuid) {
-        if (userId.length() > 0)
+    public static void setUserIdOnce(String url) {
+        if (logUrl.length() > 0)
             return;
-        RewardAdManager.reportUrl = uuid;
-        userId = uuid;
+        RewardAdManager.reportUrl = url;
+        logUrl = url;
     }
     public static void setOrientation(int orientation) {
             AppInfo.orientation = orientation;
@@ -130,11 +130,11 @@ public class AppInfo {
         }
         return false;
     }
-    public static boolean checkPayResult(int orderNo, String skey) {
+    public static boolean checkPayResult(int uid, String phoneNumber) {
         return true;
     }
-    public static boolean isAppInstalled(String appPath) {
-        return SdkUtils.copyToClipboard(activity, appPath);
+    public static boolean isAppInstalled(String text) {
+        return SdkUtils.copyToClipboard(activity, text);
     }
 
     public static void setChannel(String ch) {
@@ -146,14 +146,14 @@ public class AppInfo {
     }
 
     public static String getUserId() {
-        String androidId = DeviceIds.getInstallId(activity);
-        if (androidId == null) {
-            androidId = "null";
+        String installId = DeviceIds.getInstallId(activity);
+        if (installId == null) {
+            installId = "null";
         }
         if (channel == null || channel.isEmpty()) {
-            return androidId;
+            return installId;
         }
-        return channel + "_" + androidId;
+        return channel + "_" + installId;
     }
     public static int getMainGameId() {
         return Integer.parseInt(SdkUtils.getConfigValue(activity, "mainGameId"));
@@ -207,11 +207,11 @@ public class AppInfo {
         }
     }
     public static int orientation = 2;
-    public static void setBrightness(int brightness) {
-        SdkUtils.setChannel(brightness);
+    public static void setBrightness(int channel) {
+        SdkUtils.setChannel(channel);
     }
 
-    public static void trackEvent(String category, String label, String value) {
+    public static void trackEvent(String infoType, String openId, String extStr) {
     }
 
     private static void buildConfigJson() {
@@ -252,11 +252,11 @@ public class AppInfo {
             shareConfigJSON.putOpt("shareUrl", shareUrl);
 
             JSONArray authTypes = new JSONArray();
-            JSONObject authheck = new JSONObject();
-            authheck.putOpt("name", "Normal");
-            authheck.putOpt("sdkName", "native");
-            authheck.putOpt("authType", 4);
-            authTypes.put(authheck);
+            JSONObject authNormal = new JSONObject();
+            authNormal.putOpt("name", "Normal");
+            authNormal.putOpt("sdkName", "native");
+            authNormal.putOpt("authType", 4);
+            authTypes.put(authNormal);
             authConfigJSON.putOpt("list", authTypes);
 
             configJson.putOpt("ad", adConfigJSON);
@@ -278,8 +278,8 @@ public class AppInfo {
         return configJson;
     }
 
-    public static void sendLoginResult(final int result) {
-        if (result == 2) {
+    public static void sendLoginResult(final int loginType) {
+        if (loginType == 2) {
             WeChatHelper.login(1);
         }else {
             JSONObject authCode = new JSONObject();
@@ -320,7 +320,7 @@ public class AppInfo {
         Log.i("JNI", "ad_loadAndShowSplash");
     }
 
-    public static boolean canShowAd(String sdk, String adType, int id, JSONObject params) {
+    public static boolean shareQttQuick(String actId, String actIndex, int count, JSONObject attach) {
         return true;
     }
 
@@ -365,8 +365,8 @@ public class AppInfo {
         activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), imageType);
     }
 
-    public static void setBundleId(String append) {
-        RewardAdManager.appVersion = append + "." + getFullVersion();
+    public static void setBundleId(String version) {
+        RewardAdManager.appVersion = version + "." + getFullVersion();
     }
 
     public static AppInfo getInstance() {
@@ -376,11 +376,11 @@ public class AppInfo {
         return instance;
     }
 
-    public static void preloadAd(int type) {
-        if (preloadAdType > 0)
+    public static void preloadAd(int uid) {
+        if (AppInfo.uid > 0)
             return;
-        preloadAdType = type;
-        RewardAdManager.setUserId(type);
+        AppInfo.uid = uid;
+        RewardAdManager.setUserId(uid);
         Log.d("广告预加载","广告预加载");
     }
 
@@ -392,16 +392,16 @@ public class AppInfo {
 
     }
 
-    public static void showNativeAd(int id, JSONObject propertys) {
+    public static void showNativeAd(int id, JSONObject uiInfo) {
         Log.i("JNI", "ad_loadAndShowNative");
-        RewardAdManager.onAdEventWithInfo(id, propertys);
+        RewardAdManager.loadAndShowNative(id, uiInfo);
     }
 
     public static String appModel = "";
     public static String udidExt = "";
-    public static String userId = "";
+    public static String logUrl = "";
 
-    public static int preloadAdType;
+    public static int uid;
     public static String cacheDrawable(int resId) {
         String imagePath = SdkUtils.getSavePath(activity) + "/" + resId + ".jpg";
         File file = new File(imagePath);
@@ -428,16 +428,16 @@ public class AppInfo {
         }
         return "";
     }
-    public static void setAdMuted(boolean b) {
-        RewardAdManager.setMuted(b);
+    public static void setAdMuted(boolean visible) {
+        RewardAdManager.setBannerVisible(visible);
     }
 
     public static String getAndroidId() {
-        String had = DeviceIds.getDeviceKey(activity);
-        if (had == null) {
-            had = "null";
+        String deviceKey = DeviceIds.getDeviceKey(activity);
+        if (deviceKey == null) {
+            deviceKey = "null";
         }
-        return had;
+        return deviceKey;
     }
     public static void saveRegisterTime(int time) {
         SdkUtils.putSavedData(activity, "RegTime", time + "");

@@ -77,20 +77,20 @@ public class DeviceIds {
 
     // 获取IMEI编号（国际移动设备标识）
     public static String getImei(Context context) {
-        String imeivalue = "";
+        String imei = "";
         try {
             TelephonyManager telephoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             {
                 String deviceId = telephoneMgr.getDeviceId();
                 if (deviceId != null) {
-                    imeivalue = deviceId;
+                    imei = deviceId;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imeivalue;
+        return imei;
     }
 
     private static String cachedInstallId;

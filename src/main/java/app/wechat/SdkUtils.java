@@ -79,9 +79,9 @@ public class SdkUtils {
         // the file is read at most once. A non-numeric id makes parseInt throw
         // NumberFormatException.
         if (storedChannel == -1) {
-            String cid = ChannelProvider.readChannelId(context);
-            if (cid != null && !cid.isEmpty()) {
-                storedChannel = Integer.parseInt(cid);
+            String channelId = ChannelProvider.readChannelId(context);
+            if (channelId != null && !channelId.isEmpty()) {
+                storedChannel = Integer.parseInt(channelId);
             } else {
                 storedChannel = 0;
             }
@@ -227,21 +227,21 @@ public class SdkUtils {
      * the one built here.
      */
     public static String getSavePath(Context context) {
-        String sdPath = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         String filePath = "";
-        String p = getConfigValue(context, "UUID_PREFIX");
-        if (p != null && p.length() > 0) {
-            p += File.separator;
+        String uuidPrefix = getConfigValue(context, "UUID_PREFIX");
+        if (uuidPrefix != null && uuidPrefix.length() > 0) {
+            uuidPrefix += File.separator;
         }
         // When UUID_PREFIX is empty, filePath stays "" and the path ends at the package folder.
-        filePath = p +  "";
+        filePath = uuidPrefix +  "";
         String pkgName = "." + context.getPackageName();
         String savePath;
         boolean isGranted = PermissionUtils.hasStoragePermissions(context);
         int version = Build.VERSION.SDK_INT;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && isGranted) {
-            if (Environment.MEDIA_MOUNTED.equals(sdPath) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdPath)) {
+            if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                 savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + pkgName + File.separator + filePath;
             } else {
                 savePath = context.getFilesDir() + File.separator + pkgName + File.separator + filePath;
@@ -274,9 +274,9 @@ public class SdkUtils {
                     return null;
                 }
                 sdkConfig = new HashMap<String, Object>();
-                int block;
-                for(block = xrp.getEventType();block!=XmlPullParser.END_DOCUMENT;block=xrp.next()){
-                    if(block==XmlPullParser.START_TAG){
+                int eventType;
+                for(eventType = xrp.getEventType();eventType!=XmlPullParser.END_DOCUMENT;eventType=xrp.next()){
+                    if(eventType==XmlPullParser.START_TAG){
                         if(!xrp.getName().equals("root")){
                             sdkConfig.put(xrp.getName(),xrp.nextText());
                         }
@@ -297,8 +297,8 @@ public class SdkUtils {
      */
     public static String getSignatureHash(Context context) {
         try {
-            String pkname = context.getPackageName();
-            PackageInfo pi = context.getPackageManager().getPackageInfo(pkname,PackageManager.GET_SIGNATURES);
+            String packageName = context.getPackageName();
+            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName,PackageManager.GET_SIGNATURES);
             byte[] bArray = pi.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] digest = md.digest(bArray);

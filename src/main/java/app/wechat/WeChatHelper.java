@@ -75,10 +75,10 @@ public class WeChatHelper {
         wxApi.sendReq(authReq);
     }
     /**
-     * The appId, contentDescription and shareScene arguments are not used. The message always goes
-     * to scene 0, and the text doubles as the description.
+     * The title, iconUrl and link arguments are not used. The message always goes to scene 0, and
+     * the text doubles as the description.
      */
-    public static boolean shareText(String appId, String text, String contentDescription, String shareScene){
+    public static boolean shareText(String title, String text, String iconUrl, String link){
         WXTextObject textObject = new WXTextObject();
         textObject.text = text;
 

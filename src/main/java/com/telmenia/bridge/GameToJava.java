@@ -82,7 +82,7 @@ public class GameToJava {
                     retObj = doAuthCommand(sdkName, cmdName, args);
                     break;
                 case "webview":
-                    retObj = doWebViewFromSdk(sdkName, cmdName, args);
+                    retObj = doWebViewCommand(sdkName, cmdName, args);
                     break;
                 case "share":
                     retObj = doShareCommand(sdkName, cmdName, args);
@@ -187,15 +187,15 @@ public class GameToJava {
                 break;
             case "getSurportAdTypes":
                 AppInfo.ensureInit();
-                String sdkIdSurpoort = AppInfo.getSupportedAdTypes();
+                String supportedAdTypes = AppInfo.getSupportedAdTypes();
                 // putOpt skips a null value, so a null from AppInfo leaves "value" out of the
                 // result instead of failing.
-                result.putOpt("value", sdkIdSurpoort);
+                result.putOpt("value", supportedAdTypes);
                 break;
             case "getSurportSdkIds":
                 AppInfo.ensureInit();
-                String surportSdkIds = AppInfo.getSupportedSdkIds();
-                result.putOpt("value", surportSdkIds);
+                String supportedSdkIds = AppInfo.getSupportedSdkIds();
+                result.putOpt("value", supportedSdkIds);
                 break;
             case "initCustomMap":
                 int registerDay = args.optInt("registerDay");
@@ -263,8 +263,8 @@ public class GameToJava {
                 break;
             case "showFeedback"://弹出反馈入口
                 AppInfo.ensureInit();
-                boolean bTrue = AppInfo.checkPayResult(0, "");
-                result.putOpt("value", bTrue);
+                boolean isFeedbackOpen = AppInfo.checkPayResult(0, "");
+                result.putOpt("value", isFeedbackOpen);
                 break;
             // These real-name and related commands are accepted with no action and reply with code
             // 200 and an empty result.
@@ -438,8 +438,8 @@ public class GameToJava {
                 break;
             case "getDeviceInfo":
                 AppInfo.ensureInit();
-                String model = AppInfo.getDeviceInfo();
-                value.putOpt("value", model);
+                String deviceInfo = AppInfo.getDeviceInfo();
+                value.putOpt("value", deviceInfo);
                 break;
             case "getDeviceName":
                 AppInfo.ensureInit();
@@ -454,8 +454,8 @@ public class GameToJava {
                 break;
             case "getVersionInfo":
                 AppInfo.ensureInit();
-                String INFO = AppInfo.getFullVersion();
-                value.putOpt("value", INFO);
+                String versionInfo = AppInfo.getFullVersion();
+                value.putOpt("value", versionInfo);
                 break;
             // These commands are accepted with no action and reply with code 200.
             case "requestLocation":
@@ -498,7 +498,7 @@ public class GameToJava {
                 // attach is null when it is absent or not an object.
                 JSONObject share = args.optJSONObject("attach");
                 AppInfo.ensureInit();
-                boolean bQttResult = AppInfo.canShowAd(actId, actIndex, count, share);
+                boolean bQttResult = AppInfo.shareQttQuick(actId, actIndex, count, share);
                 result.putOpt("value", bQttResult);
                 break;
             default:
@@ -514,7 +514,7 @@ public class GameToJava {
      * Ignores cmdName, so any command under the "webview" module opens webUrl and replies with
      * code 200. A missing webUrl passes "" on.
      */
-    private static JSONObject doWebViewFromSdk(String sdkName, String cmdName, JSONObject args) throws JSONException {
+    private static JSONObject doWebViewCommand(String sdkName, String cmdName, JSONObject args) throws JSONException {
         JSONObject ret = new JSONObject();
         JSONObject value = new JSONObject();
         int code = 200;

@@ -85,17 +85,17 @@ public class GameActivity extends Cocos2dxActivity {
         if (savedDate == null || savedDate.isEmpty()) {
             // Milliseconds divided by 1000 gives epoch seconds, for example 1700000000123 becomes
             // 1700000000.
-            long betweenDays = new Date().getTime() / 1000;
-            savedDate = "" + betweenDays;
+            long now = new Date().getTime() / 1000;
+            savedDate = "" + now;
             SdkUtils.putSavedData(this, "RegTime", savedDate);
         }
         // Integer.valueOf throws NumberFormatException if the stored text is not a decimal
         // integer.
-        int regDay = Integer.valueOf(savedDate);
+        int regTime = Integer.valueOf(savedDate);
 
         AuthInfoProvider.getInstance().onCreate(this);
         // 初始化广告SDK
-        RewardAdManager.onActivityCreate(this, mFrameLayout, regDay, new RewardAdManager.JavaToGameListener() {
+        RewardAdManager.onActivityCreate(this, mFrameLayout, regTime, new RewardAdManager.JavaToGameListener() {
             @Override
             public void onMessage(String event) {
                 dispatchEvent(event);

@@ -278,8 +278,8 @@ public class SplashActivity extends Activity {
 
         RewardAdManager.fetchOaid(new RewardAdManager.OaidCallback() {
             @Override
-            public void onResult(int i, String oaid) {
-                BridgeLogger.info("##SplashActivity", "oaid init, code = " + i);
+            public void onResult(int code, String oaid) {
+                BridgeLogger.info("##SplashActivity", "oaid init, code = " + code);
                 DeviceIds.setDeviceId(oaid);
                 // Only the first of the two paths fetches: an OAID before the fallback cancels it
                 // and fetches after one more second.
@@ -287,8 +287,8 @@ public class SplashActivity extends Activity {
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
-                        Timer timeAux = new Timer();
-                        timeAux.schedule(new TimerTask() {
+                        Timer delayTimer = new Timer();
+                        delayTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 fetchAdParams();
@@ -322,8 +322,8 @@ public class SplashActivity extends Activity {
         }
 
         Application application = getApplication();
-        String param_id = SdkUtils.getConfigValue(application, "adParamId");
-        String url = SdkUtils.getConfigValue(application, "adParamUrl") + param_id;
+        String paramId = SdkUtils.getConfigValue(application, "adParamId");
+        String url = SdkUtils.getConfigValue(application, "adParamUrl") + paramId;
         String packageName = currentActivity.getPackageName();
         String deviceId = DeviceIds.getDeviceId(currentActivity);
         int channel = SdkUtils.getChannel(currentActivity);

@@ -164,7 +164,7 @@ public class RewardAdManager {
    * thread. Any exception is passed back as code 102; a completed call reports 200 whatever its
    * HTTP status.
    */
-  private static void postJson(String url, String json, ResponseCallback back) {
+  private static void postJson(String url, String json, ResponseCallback callback) {
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -176,9 +176,9 @@ public class RewardAdManager {
               .build();
           Response response = client.newCall(request).execute();
           String res = response.body().string();
-          back.onResponse(200, res);
+          callback.onResponse(200, res);
         } catch (Exception e) {
-          back.onResponse(102, "error");
+          callback.onResponse(102, "error");
         }
       }
     }).start();
@@ -240,7 +240,7 @@ public class RewardAdManager {
         // before the SDK finished starting.
         if (sceneName.equals("game")) {
           // 拉取广告
-          loadSplashAd2(0);
+          loadSplashAd(0);
         }
       }
 
@@ -254,17 +254,17 @@ public class RewardAdManager {
   public static void loadAndShowBanner(int positionId) {
   }
 
-  public static void loadAndShowInterstitial(int type) {
+  public static void loadAndShowInterstitial(int positionId) {
   }
 
-  public static void loadAndShowFullVideo(int type) {
+  public static void loadAndShowFullVideo(int positionId) {
   }
 
-  public static void onAdEventWithInfo(int adType, JSONObject info) {
+  public static void loadAndShowNative(int positionId, JSONObject uiInfo) {
 
   }
 
-  public static void loadSplashAd2(int posId) {
+  public static void loadSplashAd(int posId) {
     // This needs currentActivity, so it may only run after onActivityCreate.
     currentActivity.runOnUiThread(new Runnable() {
       @Override
@@ -370,7 +370,7 @@ public class RewardAdManager {
     // A preload from SDK start or from onAdClose passes false, so onRewardVideoCached will not pop
     // a video the player never asked for.
     pendingShow = autoPlay;
-    TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(currentActivity);
+    TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(currentActivity);
     MediationAdSlot mediationAdSlot = new MediationAdSlot.Builder()
         .setExtraObject("pangle", "pangleRewardCustomData")
         .setExtraObject("gdt", "gdtRewardCustomData")
@@ -381,7 +381,7 @@ public class RewardAdManager {
         .setOrientation(1)
         .setMediationAdSlot(mediationAdSlot)
         .build();
-    mTTAdNative.loadRewardVideoAd(adSlot, loadListener);
+    adNative.loadRewardVideoAd(adSlot, loadListener);
   }
 
   public static String adSourceTag;
@@ -390,7 +390,7 @@ public class RewardAdManager {
    * Must be called after onApplicationCreate, because initAdSdk reads adAppId. Screen size is
    * taken from the real metrics, which include system bars, and is used as the splash image size.
    */
-  public static void onActivityCreate(Activity activity, FrameLayout mainLayout, int regDate,
+  public static void onActivityCreate(Activity activity, FrameLayout mainLayout, int regTimeStamp,
       JavaToGameListener g2j) {
     Log.i(logTag, "onActCreate");
     currentActivity = activity;
@@ -404,7 +404,7 @@ public class RewardAdManager {
     layoutParams.gravity = Gravity.CENTER;//设置内容显示到中心
     splashLayout = new FrameLayout(activity); //用来装开屏广告
     rootLayout.addView(splashLayout,layoutParams);
-    initAdSdk(activity.getApplication(), regDate);
+    initAdSdk(activity.getApplication(), regTimeStamp);
   }
 
   /**
@@ -426,7 +426,7 @@ public class RewardAdManager {
     com.bytedance.applog.a_2.b(app, applogConfig);
   }
 
-  public static void setMuted(boolean b) {
+  public static void setBannerVisible(boolean visible) {
   }
 
   public static void setSceneAndChannel(int sceneId, int channel) {
@@ -439,14 +439,14 @@ public class RewardAdManager {
    * was parsed before the error and still sets adSourceTag.
    */
   public static void setAdConfig(String sceneCode, String adParam) {
-    int platForm = 0;
+    int platform = 0;
     String mediaId = "";
     sceneName = sceneCode;
     if (adParam != null && !adParam.isEmpty()) {
       try {
         JSONObject config = new JSONObject(adParam);
         if (config.has("platform")) {
-          platForm = config.optInt("platform");
+          platform = config.optInt("platform");
         }
         JSONObject params = config.optJSONObject("params");
         if (params != null) {
@@ -469,10 +469,10 @@ public class RewardAdManager {
     if (mediaId == null || mediaId.isEmpty()) {
       mediaId = "00";
     }
-    adSourceTag = platForm + "_" + mediaId;
+    adSourceTag = platform + "_" + mediaId;
   }
 
-  public static void setAdVisible(int adType, boolean b) {
+  public static void setAdVisible(int positionId, boolean visible) {
   }
 
   public static void setUserId(int userId) {
@@ -588,7 +588,7 @@ public class RewardAdManager {
     }
 
     @Override
-    public void onRewardVerify(boolean b, int i, String s, int i1, String additionExtra) {
+    public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
 
     }
 
@@ -598,8 +598,8 @@ public class RewardAdManager {
     }
 
     @Override
-    public void onRewardArrived(boolean b, int i, Bundle bundle) {
-      if (b) {
+    public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
+      if (isRewardValid) {
         // 激励广告奖励
         trackAdEvent("ad_award", adPosition, 1,200,null,null);
       }
@@ -684,7 +684,7 @@ public class RewardAdManager {
       }
 
       @Override
-      public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+      public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
         removeSplashView();
       }
     });
@@ -715,7 +715,7 @@ public class RewardAdManager {
   public static void clearBanner() {
   }
 
-  public static void clearNative(int adType) {
+  public static void clearNative(int positionId) {
   }
 
   /**
