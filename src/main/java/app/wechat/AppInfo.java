@@ -3,6 +3,7 @@ package app.wechat;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -79,9 +80,9 @@ public class AppInfo {
     public static void setOrientation(int orientation) {
             AppInfo.orientation = orientation;
             if (orientation == 1) {
-                activity.setRequestedOrientation(6);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else if (orientation == 2) {
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
     }
     public static int getDeviceLevel() {
@@ -494,7 +495,7 @@ public class AppInfo {
 
     @SuppressLint("MissingPermission")
     public static void vibrate2(int time) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(time, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);

@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class DeviceIds {
     public static String getDeviceKey(Context context) {
-        if (Build.VERSION.SDK_INT < 29 && cachedDeviceId == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && cachedDeviceId == null) {
             String imei = SdkUtils.getDeviceId(context);
             String androidId = SdkUtils.getAndroidId(context);
             return (imei != null && !imei.isEmpty() ? SdkUtils.toMd5(imei) : "null") + "|"  + (androidId != null && !androidId.isEmpty() ? SdkUtils.toMd5(androidId) : "null");
@@ -31,7 +31,7 @@ public class DeviceIds {
         return "install-" + UUID.randomUUID().toString();
     }
     public static String getDeviceId(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }

@@ -124,7 +124,7 @@ public class SdkUtils {
         simType = 0;
         boolean hasPermission = PermissionUtils.hasPhoneStatePermission(context);
         Log.i("Util", "isGranted=" + hasPermission);
-        if (Build.VERSION.SDK_INT >= 23 && !hasPermission){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission){
             simType = -1;
             return 0;
         }
@@ -171,7 +171,7 @@ public class SdkUtils {
         return simType;
     }
     public static String getPreference(Context context, String name, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences("PackageInfo", 0);
+        SharedPreferences settings = context.getSharedPreferences("PackageInfo", Context.MODE_PRIVATE);
         return settings.getString(name, defaultValue);
     }
     public static String getClipboardText(Context context) {
@@ -408,7 +408,7 @@ public class SdkUtils {
         channel = c;
     }
     public static boolean putPreference(Context context,String name,String value) {
-        SharedPreferences settings = context.getSharedPreferences("PackageInfo",0);
+        SharedPreferences settings = context.getSharedPreferences("PackageInfo",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, value);
         editor.commit();

@@ -75,7 +75,7 @@ public class WeChatHelper {
         wxApi.sendReq(authReq);
     }
     /**
-     * The title, iconUrl and link arguments are not used. The message always goes to scene 0, and
+     * The title, iconUrl and link arguments are not used. The message always goes to the chat scene, and
      * the text doubles as the description.
      */
     public static boolean shareText(String title, String text, String iconUrl, String link){
@@ -91,7 +91,7 @@ public class WeChatHelper {
         // share an id.
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = 0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
 
         // 调用api接口，发送数据到微信
         wxApi.sendReq(req);
