@@ -48,11 +48,10 @@ public class SdkUtils {
     private static String deviceId;
     private static String savedDataFileName = "GSAVEDDATA";
     public static boolean copyToClipboard(final Activity context, final String s) {
-        final Context appContext = context;
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("copy", s));
             }
         });
@@ -176,13 +175,13 @@ public class SdkUtils {
     }
     public static String getClipboardText(Context context) {
         String clipboardString = "";
-        android.content.ClipboardManager clipboard = (ClipboardManager) context
+        ClipboardManager clipboard = (ClipboardManager) context
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
-            android.content.ClipData clipData = clipboard.getPrimaryClip();
+            ClipData clipData = clipboard.getPrimaryClip();
             int count = clipData.getItemCount();
             for (int i = 0; i < count; i++) {
-                android.content.ClipData.Item item = clipData.getItemAt(i);
+                ClipData.Item item = clipData.getItemAt(i);
                 CharSequence str = item.coerceToText(context);
                 clipboardString += str;
             }
@@ -338,8 +337,7 @@ public class SdkUtils {
                 PackageInfo info = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0);
                 if (info != null) {
-                    int versionCode = info.versionCode;
-                    return versionCode;
+                    return info.versionCode;
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -377,11 +375,10 @@ public class SdkUtils {
     public static String toMd5(String str) {
         String ret = null;
         try {
-            java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] digest = md5.digest(str.getBytes("UTF-8"));
 
-            int len = digest.length;
-            StringBuilder sb = new StringBuilder(len * 2);
+            StringBuilder sb = new StringBuilder(digest.length * 2);
             for (byte b : digest) {
                 int i = (b & 0xFF);
                 if (i < 0x10) sb.append('0');

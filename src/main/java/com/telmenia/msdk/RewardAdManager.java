@@ -102,12 +102,11 @@ public class RewardAdManager {
   }
 
   public static String getAdTypeList() {
-    String str = "1,3,5,6,7,8";
-    return str;
+    return "1,3,5,6,7,8";
   }
 
   private static TTCustomController createCustomController() {
-    TTCustomController controller = new TTCustomController() {
+    return new TTCustomController() {
       @Override
       public boolean isCanUseWifiState() {
         return super.isCanUseWifiState();
@@ -132,7 +131,7 @@ public class RewardAdManager {
 
       @Override
       public MediationPrivacyConfig getMediationPrivacyConfig() {
-        MediationPrivacyConfig privacyConfig = new MediationPrivacyConfig() {
+        return new MediationPrivacyConfig() {
           @Override
           public boolean isLimitPersonalAds() {
             return super.isLimitPersonalAds();
@@ -143,7 +142,6 @@ public class RewardAdManager {
             return super.isProgrammaticRecommend();
           }
         };
-        return privacyConfig;
       }
 
       @Override
@@ -156,7 +154,6 @@ public class RewardAdManager {
         return "";
       }
     };
-    return controller;
   }
 
   /**
@@ -754,8 +751,7 @@ public class RewardAdManager {
     currentActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Toast toast = Toast.makeText(currentActivity, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(currentActivity, msg, Toast.LENGTH_SHORT).show();
       }
     });
   }
